@@ -226,9 +226,9 @@ class SettingsActivity : Activity() {
                 // The PIN must be exactly six digits and typed the same twice. Otherwise nothing
                 // is stored.
                 if (!a.matches(Regex("\\d{6}")) || a != b) { Ui.toast(this, "PIN not changed: need the same 6 digits twice"); return@setPositiveButton }
-                st.pin = a
+                st.setPin(a)
                 // A blank answer leaves the stored hint answer unchanged.
-                if (ha.text.isNotBlank()) st.hintAnswer = ha.text.toString()
+                if (ha.text.isNotBlank()) st.setHintAnswer(ha.text.toString())
                 Ui.toast(this, "PIN changed")
             }.setNegativeButton("CANCEL", null).show()
     }

@@ -75,10 +75,10 @@ class SetupActivity : Activity() {
             if (err != null) { Ui.toast(ctx, err); return@button }
             store.ownerName = owner.text.toString().trim()
             store.userName = userN.text.toString().trim()
-            store.pin = pin1.text.toString()
+            store.setPin(pin1.text.toString())
             // The question text itself is saved, not its position in the list.
             store.hintQuestion = qSpinner.selectedItem.toString()
-            store.hintAnswer = hintAns.text.toString()
+            store.setHintAnswer(hintAns.text.toString())
             store.ownPhone = own.text.toString().trim()
             store.secondPhone = second.text.toString().trim()
             val s = serverIn.text.toString().trim()

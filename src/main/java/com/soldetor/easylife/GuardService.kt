@@ -1,0 +1,96 @@
+package com.soldetor.easylife
+
+import android.app.Service
+import android.content.Context
+import android.content.Intent
+import android.os.Handler
+import android.os.IBinder
+import android.os.Looper
+import kotlin.concurrent.thread
+
+/**
+ * The guard: keeps the ongoing notice, switches Easy Life mode on by the time schedule and when
+ * the front camera sees the saved face, and polls the server.
+ */
+class GuardService : Service() {
+    private lateinit var st: Store
+    private val main = Handler(Looper.getMainLooper())
+    private var wasActive = false
+    private var lastPoll = 0L
+    /** The camera while a face check waits for its frame; null between checks. */
+    var camera: FrontCamera? = null
+        private set
+    private val tick = object : Runnable {
+        override fun run() { check(); main.postDelayed(this, TICK_MS) }
+    }
+
+    override fun onBind(i: Intent?): IBinder? = null
+
+    override fun onCreate() {
+        super.onCreate()
+        st = Store(this)
+        Notify.channels(this)
+        wasActive = Mode.isActive(st)
+        startForeground(Notify.FG_ID, Notify.guard(this, wasActive))
+        main.post(tick)
+    }
+
+    override fun onStartCommand(i: Intent?, flags: Int, id: Int): Int {
+        if (i?.getBooleanExtra(SYNC, false) == true) poll()
+        return START_STICKY
+    }
+
+    override fun onDestroy() {
+        main.removeCallbacks(tick)
+        camera?.release(); camera = null
+        super.onDestroy()
+    }
+
+    private fun check() {
+        val on = Mode.isActive(st)
+        if (on != wasActive) {
+            wasActive = on
+            if (on) BlockerService.bringDashboard(this)   // the time schedule (or the server) switched it on
+            Notify.updateGuard(this, on)
+        }
+        if (System.currentTimeMillis() - lastPoll >= POLL_MS) poll()
+        if (!on && camera == null && st.faceEnabled && st.faces.isNotEmpty()
+            && System.currentTimeMillis() >= st.facePauseUntil) lookForFace()
+    }
+
+    private fun poll() {
+        if (st.deviceId.isEmpty()) return
+        lastPoll = System.currentTimeMillis()
+        thread { try { Api(this).poll() } catch (_: Exception) {} }
+    }
+
+    /** Takes one frame from the front camera and, off the main thread, compares it with the saved face. */
+    private fun lookForFace() {
+        camera = FrontCamera.open { bmp, rotation ->
+            camera?.release(); camera = null
+            thread {
+                val face = try { FaceEngine(this).embed(bmp, rotation) } catch (e: Exception) { null }
+                if (face != null && FaceEngine.score(face, st.faces) >= st.faceStrict) main.post {
+                    if (!Mode.isActive(st)) {
+                        Mode.activate(st, "FACE")
+                        thread { Api(this).report("ON:FACE") }
+                        wasActive = true
+                        Notify.updateGuard(this, true)
+                        BlockerService.bringDashboard(this)
+                    }
+                }
+            }
+        }
+    }
+
+    companion object {
+        private const val SYNC = "sync"
+        const val TICK_MS = 30_000L
+        const val POLL_MS = 5 * 60_000L
+
+        /** Starts the guard; with sync true it polls the server at once. */
+        fun start(c: Context, sync: Boolean = false) {
+            c.startForegroundService(Intent(c, GuardService::class.java).putExtra(SYNC, sync))
+        }
+    }
+}

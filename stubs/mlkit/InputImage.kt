@@ -1,0 +1,10 @@
+// Stand-in for ML Kit's InputImage (com.google.mlkit is not served): holds the picture for FaceDetector.
+package com.google.mlkit.vision.common
+
+import android.graphics.Bitmap
+
+class InputImage private constructor(val bitmap: Bitmap, val rotationDegrees: Int) {
+    companion object {
+        @JvmStatic fun fromBitmap(bitmap: Bitmap, rotationDegrees: Int) = InputImage(bitmap, rotationDegrees)
+    }
+}
