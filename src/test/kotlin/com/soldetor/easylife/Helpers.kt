@@ -2,8 +2,12 @@ package com.soldetor.easylife
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.DialogInterface
 import android.content.Intent
+import android.database.MatrixCursor
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -20,6 +24,7 @@ import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowDialog
 
 val app get() = RuntimeEnvironment.getApplication()
@@ -27,7 +32,7 @@ val app get() = RuntimeEnvironment.getApplication()
 /** A store as after first setup: PIN 123456, hint answer "Blue Sky". */
 fun ready(): Store = Store(app).apply {
     setupDone = true; ownerName = "Ann"; userName = "Bob"; secondPhone = "9876543210"
-    hintQuestion = "Colour?"; setPin("123456"); setHintAnswer("Blue Sky")
+    hintQuestion = "Colour?"; setPin("123456"); setHintAnswer("Blue Sky"); serverUrl = "http://127.0.0.1:1"
 }
 
 /** A slot, every day, from an hour ago to an hour ahead. */
@@ -51,6 +56,18 @@ fun confirmDialog(vararg fields: Pair<String, String>) {
     val d = ShadowDialog.getLatestDialog() as AlertDialog
     fields.forEach { (hint, text) -> field(d.window!!.decorView, hint).setText(text) }
     d.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); idle()
+}
+
+/** Serves fixed rows, newest first, for a provider the app reads (contacts, SMS). */
+class Rows(private val cols: Array<String>, private vararg val rows: Array<Any?>) : ContentProvider() {
+    override fun onCreate() = true
+    override fun query(u: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
+        MatrixCursor(cols).apply { rows.forEach { addRow(it) } }
+    override fun getType(u: Uri): String? = null
+    override fun insert(u: Uri, v: ContentValues?): Uri? = null
+    override fun delete(u: Uri, s: String?, a: Array<String>?) = 0
+    override fun update(u: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+    fun serve(authority: String) = ShadowContentResolver.registerProviderInternal(authority, this)
 }
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
