@@ -98,7 +98,7 @@ class ScreensTest {
         confirmDialog("Message" to "on my way")
         assertEquals("Message sent", toast())
         val sent = shadowOf(s.getSystemService(android.telephony.SmsManager::class.java)).lastSentMultipartTextMessageParams
-        assertEquals("555", sent.destinationAddress); assertEquals("Message sent", toast())
+        assertEquals("555", sent.destinationAddress); assertEquals("on my way", sent.parts.single())
     }
 
     private fun unlock(purpose: Int = UnlockActivity.FOR_DEACTIVATE) =
