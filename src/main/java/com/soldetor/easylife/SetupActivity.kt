@@ -83,7 +83,7 @@ class SetupActivity : Activity() {
             store.secondPhone = second.text.toString().trim()
             val s = serverIn.text.toString().trim()
             // A blank field falls back to the default server, so the URL is never saved empty.
-            store.serverUrl = if (s.isEmpty()) "https://setup-server.example" else s
+            store.serverUrl = if (s.isEmpty()) Store.DEFAULT_SERVER else s
             // Setup counts as done before registration runs. Registration runs off the main thread
             // and its errors are ignored, so setup completes even if the server cannot be reached.
             store.setupDone = true

@@ -165,6 +165,23 @@ class ScreensTest {
         assertTrue(st.checkPin("111111")); assertTrue(st.checkHint("blue sky")); assertEquals("PIN changed", toast())
     }
 
+    @Test fun settingsSaveAndCloseKeepsNamesAndRestMinutes() {
+        val st = ready()
+        val s = settings()
+        s.type("Easy Life user name", "carl"); s.type("2nd phone number", "1112223334")
+        s.type("Rest minutes after PIN switch-off", "900"); s.click("SAVE & CLOSE")
+        assertEquals("CARL", st.userName); assertEquals("1112223334", st.secondPhone); assertEquals(600, st.facePauseMinutes)
+        assertTrue(s.isFinishing)
+    }
+
+    @Test fun deviceAdminIsAskedForAndThenCounted() {
+        val admin = android.content.ComponentName(app, AdminReceiver::class.java)
+        ready(); settings().click("✖  Device admin")
+        assertEquals(admin, nextStarted()!!.getParcelableExtra(android.app.admin.DevicePolicyManager.EXTRA_DEVICE_ADMIN, android.content.ComponentName::class.java))
+        shadowOf(app.getSystemService(android.app.admin.DevicePolicyManager::class.java)).setActiveAdmin(admin)
+        assertFalse(Perms.missing(app).any { "Device admin" in it })
+    }
+
     @Test fun dashboardButtonsOpenTheirScreens() {
         val st = ready().apply { Mode.activate(this, "MANUAL"); allowedApps = setOf("org.school") }
         st.addMessage(PushMsg(1, "", "a", 0, false)); st.addMessage(PushMsg(2, "", "b", 0, false))

@@ -59,7 +59,8 @@ class ServerTest {
         assertEquals(200, server.desk("message", """{"deviceId":"${st.deviceId}","title":"SCHOOL","body":"Bus is late"}"""))
         launch(SettingsActivity::class.java) { putExtra(SettingsActivity.UNLOCKED, true) }.click("SYNC NOW")
         waitFor("sync") { ShadowToast.getTextOfLatestToast() == "Server OK" }
-        assertTrue(launch(EmergencyActivity::class.java).shows("CALL HELP DESK  1800111222"))
+        launch(EmergencyActivity::class.java).click("📞 CALL HELP DESK  1800111222")
+        assertEquals("tel:1800111222", nextStarted()!!.dataString)
         val sms = launch(SmsActivity::class.java)
         sms.click("SCHOOL MSG (1)")
         assertTrue(sms.shows("Bus is late")); assertEquals(0, st.unreadPush())
