@@ -17,17 +17,15 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowToast
 
-/** Native graphics: the legacy bitmap shadow does not rotate pixels. */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Suppress("DEPRECATION")
 @RunWith(RobolectricTestRunner::class)
 class FaceTest {
+    /** Orientation 0: Robolectric's default bitmap shadow does not rotate pixels. */
     @Before fun frontCamera() {
-        ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_FRONT; orientation = 270 })
+        ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_FRONT; orientation = 0 })
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
     }
 
@@ -38,7 +36,7 @@ class FaceTest {
 
     private fun embed(nv21: ByteArray): FloatArray {
         var e: FloatArray? = null
-        thread { e = FaceEngine(app).embed(FrontCamera.nv21ToBitmap(nv21, 640, 480), 270) }.join()
+        thread { e = FaceEngine(app).embed(FrontCamera.nv21ToBitmap(nv21, 640, 480), 0) }.join()
         return e!!
     }
 

@@ -196,7 +196,7 @@ class ScreensTest {
         assertTrue(d.shows("BOB"))
         d.click("📞 CALLS"); assertTrue(nextStarted().opens(DialerActivity::class.java))
         d.click("✉ MESSAGES (2)"); assertTrue(nextStarted().opens(SmsActivity::class.java))
-        d.click("School App"); assertEquals("org.school", nextStarted()!!.`package` ?: nextStarted()?.component?.packageName)
+        d.click("School App"); assertEquals("org.school", nextStarted()!!.component!!.packageName)
         d.click("🆘 EMERGENCY HELP"); assertTrue(nextStarted().opens(EmergencyActivity::class.java))
         d.click("SWITCH OFF")
         nextStarted()!!.let { assertTrue(it.opens(UnlockActivity::class.java)); assertEquals(1, it.getIntExtra("purpose", 0)) }
