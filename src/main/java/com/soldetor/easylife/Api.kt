@@ -62,11 +62,8 @@ class Api(private val ctx: Context) {
         val msgs = o.optJSONArray("messages") ?: JSONArray()
         for (i in 0 until msgs.length()) {
             val m = msgs.getJSONObject(i)
-            val id = m.getLong("id")
-            if (st.messages.any { it.id == id }) continue
-            val msg = PushMsg(id, m.optString("title"), m.optString("body"), m.optLong("time", System.currentTimeMillis()), false)
-            st.addMessage(msg)
-            Notify.message(ctx, msg.title.ifEmpty { "Message from school" }, msg.body)
+            val msg = PushMsg(m.getLong("id"), m.optString("title"), m.optString("body"), m.optLong("time", System.currentTimeMillis()), false)
+            if (st.addMessage(msg)) Notify.message(ctx, msg.title.ifEmpty { "Message from school" }, msg.body)
         }
     }
 

@@ -17,6 +17,7 @@ class GuardService : Service() {
     private val main = Handler(Looper.getMainLooper())
     private var wasActive = false
     private var lastPoll = 0L
+    private val engine by lazy { FaceEngine(this) }
     /** The camera while a face check waits for its frame; null between checks. */
     var camera: FrontCamera? = null
         private set
@@ -48,14 +49,18 @@ class GuardService : Service() {
 
     private fun check() {
         val on = Mode.isActive(st)
-        if (on != wasActive) {
-            wasActive = on
-            if (on) BlockerService.bringDashboard(this)   // the time schedule (or the server) switched it on
-            Notify.updateGuard(this, on)
-        }
+        follow(on)
         if (System.currentTimeMillis() - lastPoll >= POLL_MS) poll()
         if (!on && camera == null && st.faceEnabled && st.faces.isNotEmpty()
             && System.currentTimeMillis() >= st.facePauseUntil) lookForFace()
+    }
+
+    /** On a change of mode: the dashboard when it turned on, and the notice either way. */
+    private fun follow(on: Boolean) {
+        if (on == wasActive) return
+        wasActive = on
+        if (on) BlockerService.bringDashboard(this)
+        Notify.updateGuard(this, on)
     }
 
     private fun poll() {
@@ -69,14 +74,12 @@ class GuardService : Service() {
         camera = FrontCamera.open { bmp, rotation ->
             camera?.release(); camera = null
             thread {
-                val face = try { FaceEngine(this).embed(bmp, rotation) } catch (e: Exception) { null }
+                val face = try { engine.embed(bmp, rotation) } catch (e: Exception) { null }
                 if (face != null && FaceEngine.score(face, st.faces) >= st.faceStrict) main.post {
                     if (!Mode.isActive(st)) {
                         Mode.activate(st, "FACE")
                         thread { Api(this).report("ON:FACE") }
-                        wasActive = true
-                        Notify.updateGuard(this, true)
-                        BlockerService.bringDashboard(this)
+                        follow(true)
                     }
                 }
             }

@@ -80,8 +80,9 @@ class Store(ctx: Context) {
             JSONObject().put("id", it.id).put("t", it.title).put("b", it.body).put("tm", it.time).put("r", it.read) }).toString()).apply() }
     /**
      * A message whose id is already stored is ignored, so repeated pushes are not added twice.
+     * Returns whether it was added.
      */
-    fun addMessage(m: PushMsg) { val list = messages.toMutableList(); if (list.none { it.id == m.id }) { list.add(m); messages = list } }
+    fun addMessage(m: PushMsg): Boolean { val list = messages.toMutableList(); if (list.none { it.id == m.id }) { list.add(m); messages = list; return true }; return false }
     fun unreadPush(): Int = messages.count { !it.read }
     fun markAllPushRead() { messages = messages.map { it.copy(read = true) } }
 

@@ -70,6 +70,14 @@ class Rows(private val cols: Array<String>, private vararg val rows: Array<Any?>
     fun serve(authority: String) = ShadowContentResolver.registerProviderInternal(authority, this)
 }
 
+/** Fills first setup (PIN 123456, then pin2) and saves it. */
+fun fillSetup(server: String, pin2: String = "123456") = launch(SetupActivity::class.java).apply {
+    type("Phone owner name", "ann"); type("Easy Life user name", "bob")
+    type("PIN (6 digits)", "123456"); type("PIN again", pin2); type("Answer", "Blue Sky")
+    type("2nd phone number (owner's other phone)", "+91 98765 43210"); type("Server address", server)
+    click("SAVE AND CONTINUE")
+}
+
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 fun waitFor(what: String, cond: () -> Boolean) {
     repeat(200) { idle(); if (cond()) return; Thread.sleep(50) }

@@ -35,15 +35,8 @@ class ScreensTest {
         assertTrue(Robolectric.buildActivity(SetupActivity::class.java, setup).setup().get().shows("FIRST SETUP"))
     }
 
-    private fun fillSetup(pin2: String) = launch(SetupActivity::class.java).apply {
-        type("Phone owner name", "ann"); type("Easy Life user name", "bob")
-        type("PIN (6 digits)", "123456"); type("PIN again", pin2); type("Answer", "Blue Sky")
-        type("2nd phone number (owner's other phone)", "+91 98765 43210"); type("Server address", "http://127.0.0.1:1")
-        click("SAVE AND CONTINUE")
-    }
-
     @Test fun setupSavesAllAndOpensSettingsUnlocked() {
-        fillSetup("123456")
+        fillSetup("http://127.0.0.1:1")
         val st = Store(app)
         assertTrue(st.setupDone); assertEquals("ANN", st.ownerName); assertTrue(st.checkPin("123456"))
         assertTrue(st.checkHint("blue sky")); assertEquals("http://127.0.0.1:1", st.serverUrl)
@@ -52,7 +45,7 @@ class ScreensTest {
     }
 
     @Test fun setupRefusesDifferentPins() {
-        fillSetup("654321")
+        fillSetup("http://127.0.0.1:1", "654321")
         assertEquals("The two PINs are not the same", toast())
         assertFalse(Store(app).setupDone); assertNull(nextStarted())
     }

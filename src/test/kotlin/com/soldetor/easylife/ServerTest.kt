@@ -17,12 +17,7 @@ class ServerTest {
     private fun registered() = ready().apply { serverUrl = server.url; Api(app).register() }
 
     @Test fun setupRegistersAndSettingsShowsTheDeviceId() {
-        launch(SetupActivity::class.java).apply {
-            type("Phone owner name", "ann"); type("Easy Life user name", "bob")
-            type("PIN (6 digits)", "123456"); type("PIN again", "123456"); type("Answer", "blue")
-            type("2nd phone number (owner's other phone)", "9876543210"); type("Server address", server.url)
-            click("SAVE AND CONTINUE")
-        }
+        fillSetup(server.url)
         val st = Store(app)
         waitFor("registered") { st.deviceId.isNotEmpty() }
         assertTrue(launch(SettingsActivity::class.java) { putExtra(SettingsActivity.UNLOCKED, true) }.shows(st.deviceId))
