@@ -9,7 +9,7 @@ import android.hardware.Camera
  * onFrame gets each frame and the camera's orientation, the rotation FaceEngine.embed takes.
  */
 @Suppress("DEPRECATION")
-class FrontCamera private constructor(val camera: Camera, val rotation: Int) {
+class FrontCamera private constructor(val camera: Camera) {
 
     fun release() {
         camera.setPreviewCallback(null)
@@ -25,15 +25,15 @@ class FrontCamera private constructor(val camera: Camera, val rotation: Int) {
                 Camera.getCameraInfo(it, info); info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT
             } ?: return null
             val cam = try { Camera.open(id) } catch (e: RuntimeException) { return null }
-            val front = FrontCamera(cam, info.orientation)
+            val rotation = info.orientation
             // Frames flow only while a preview target is set; the texture is never shown.
             cam.setPreviewTexture(SurfaceTexture(0))
             cam.setPreviewCallback { data, c ->
                 val size = c.parameters.previewSize
-                onFrame(nv21ToBitmap(data, size.width, size.height), front.rotation)
+                onFrame(nv21ToBitmap(data, size.width, size.height), rotation)
             }
             cam.startPreview()
-            return front
+            return FrontCamera(cam)
         }
 
         /** NV21 (a Y plane, then interleaved V and U at half resolution) to an ARGB bitmap. */
