@@ -36,10 +36,11 @@ class FaceEngine(ctx: Context) {
     )
     private val tflite: Interpreter
     init {
-        val afd = ctx.assets.openFd("mobilefacenet.tflite")
-        // The model is memory-mapped straight from the asset's offset and length, which needs the
-        // asset stored uncompressed in the APK.
-        val mapped = FileInputStream(afd.fileDescriptor).channel.map(FileChannel.MapMode.READ_ONLY, afd.startOffset, afd.declaredLength)
+        val mapped = ctx.assets.openFd("mobilefacenet.tflite").use { afd ->
+            // The model is memory-mapped straight from the asset's offset and length, which needs
+            // the asset stored uncompressed in the APK. The mapping stays valid once it is closed.
+            FileInputStream(afd.fileDescriptor).use { it.channel.map(FileChannel.MapMode.READ_ONLY, afd.startOffset, afd.declaredLength) }
+        }
         tflite = Interpreter(mapped, Interpreter.Options().setNumThreads(2))
     }
 

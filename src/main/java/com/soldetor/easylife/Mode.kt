@@ -16,9 +16,6 @@ object Mode {
 
     /** Day key used in slot memory, so "off-for-this-slot" resets each new occurrence. */
     fun currentSlotKey(st: Store, now: Calendar = Calendar.getInstance()): String? {
-        // Calendar counts Sunday=1 .. Saturday=7. Adding 5, taking mod 7 and adding 1 maps
-        // Monday(2) to 1 and Sunday(1) to 7.
-        val day = (now.get(Calendar.DAY_OF_WEEK) + 5) % 7 + 1         // Monday = 1 .. Sunday = 7
         val mins = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE)
         // The first matching slot wins, so with overlapping slots the list order picks the key.
         for ((i, s) in st.slots.withIndex()) {
@@ -26,11 +23,17 @@ object Mode {
             // (1380) and 05:00 (300) both match. With start == end the slot matches all day.
             val inTime = if (s.end > s.start) mins >= s.start && mins < s.end
                          else mins >= s.start || mins < s.end        // crosses midnight
+            // After midnight a crossing slot still belongs to the day it started on; a start == end
+            // slot keeps today.
+            val from = (now.clone() as Calendar).apply { if (s.end < s.start && mins < s.end) add(Calendar.DATE, -1) }
+            // Calendar counts Sunday=1 .. Saturday=7. Adding 5, taking mod 7 and adding 1 maps
+            // Monday(2) to 1 and Sunday(1) to 7.
+            val day = (from.get(Calendar.DAY_OF_WEEK) + 5) % 7 + 1        // Monday = 1 .. Sunday = 7
             if (!inTime || day !in s.days) continue
-            // The date and the slot index together mean a skip covers only this slot today. After
-            // midnight a crossing slot gets the new date, so the skip doesn't carry over.
-            val dayKey = String.format("%04d%02d%02d", now.get(Calendar.YEAR),
-                now.get(Calendar.MONTH) + 1, now.get(Calendar.DAY_OF_MONTH))
+            // The start date and the slot index together mean a skip covers only this night or day
+            // of the slot, and carries on past midnight until the slot ends.
+            val dayKey = String.format("%04d%02d%02d", from.get(Calendar.YEAR),
+                from.get(Calendar.MONTH) + 1, from.get(Calendar.DAY_OF_MONTH))
             return "$dayKey-$i"
         }
         return null

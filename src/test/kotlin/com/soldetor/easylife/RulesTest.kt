@@ -20,6 +20,11 @@ class RulesTest {
         assertNotNull(Mode.currentSlotKey(st, at(5)))
         assertNull(Mode.currentSlotKey(st, at(12)))
         assertNotEquals(Mode.currentSlotKey(st, at(23)), Mode.currentSlotKey(st, at(23).apply { add(Calendar.DATE, 1) }))
+        // A Friday-only night (Friday = 5) runs on into Saturday morning, and one key covers the night.
+        st.slots = listOf(Slot(setOf(5), 22 * 60, 6 * 60))
+        fun on(d: Int, h: Int) = Calendar.getInstance().apply { set(2026, Calendar.DECEMBER, d, h, 0) }
+        assertNull(Mode.currentSlotKey(st, on(18, 2)))
+        assertEquals(Mode.currentSlotKey(st, on(18, 23)), Mode.currentSlotKey(st, on(19, 2)))
     }
 
     @Test fun switchOffSkipsTheRestOfTheSlotAndRestsTheFace() {
