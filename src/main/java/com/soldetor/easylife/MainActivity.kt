@@ -100,7 +100,7 @@ class MainActivity : Activity() {
         root.addView(Ui.button(this, "SETTINGS (PIN)") {
             // Settings are reached only through the PIN screen. The "purpose" extra is passed to
             // it.
-            startActivity(Intent(this, UnlockActivity::class.java).putExtra("purpose", 2))
+            startActivity(Intent(this, UnlockActivity::class.java).putExtra(UnlockActivity.PURPOSE, UnlockActivity.FOR_SETTINGS))
         })
 
         // Empty spacer so the last button isn't flush with the bottom edge.

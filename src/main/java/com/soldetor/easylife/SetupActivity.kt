@@ -90,7 +90,7 @@ class SetupActivity : Activity() {
             // register device with server
             thread { try { Api(ctx).register() } catch (e: Exception) {} }
             // go straight to settings, already unlocked
-            startActivity(Intent(ctx, SettingsActivity::class.java).putExtra("unlocked", true))
+            startActivity(Intent(ctx, SettingsActivity::class.java).putExtra(SettingsActivity.UNLOCKED, true))
             // Finishing removes setup from the back stack, so Back from Settings does not return
             // here.
             finish()

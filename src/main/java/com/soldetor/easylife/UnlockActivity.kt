@@ -161,14 +161,14 @@ class UnlockActivity : Activity() {
             // Any unlock without the PIN leads to Settings, so a new PIN can be set.
             if (!viaPin) {
                 Ui.toast(this, "Easy Life is OFF. Please set a new PIN now.")
-                startActivity(Intent(this, SettingsActivity::class.java).putExtra("unlocked", true))
+                startActivity(Intent(this, SettingsActivity::class.java).putExtra(SettingsActivity.UNLOCKED, true))
             } else {
                 Ui.toast(this, "Easy Life is OFF")
                 // CLEAR_TASK drops the old task, so Back cannot return to this screen.
                 startActivity(Intent(this, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
             }
         } else {
-            startActivity(Intent(this, SettingsActivity::class.java).putExtra("unlocked", true))
+            startActivity(Intent(this, SettingsActivity::class.java).putExtra(SettingsActivity.UNLOCKED, true))
         }
         // Every path ends here, so the unlock screen never stays open after success.
         finish()
