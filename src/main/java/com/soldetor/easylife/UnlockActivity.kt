@@ -29,9 +29,9 @@ class UnlockActivity : Activity() {
         // Minutes round up, so 90,000 ms left shows "2". An exact 60,000 ms also shows "2".
         val lockRemain = st.lockUntil - System.currentTimeMillis()
         if (lockRemain > 0) root.addView(
-            Ui.text(this, "Too many wrong PINs. Try again after ${lockRemain / 60000 + 1} minute(s), or use FORGOT PIN.", 15f, true, -3790808)
+            Ui.text(this, "Too many wrong PINs. Try again after ${lockRemain / 60000 + 1} minute(s), or use FORGOT PIN.", 15f, true, 0xFFC62828.toInt())
         )
-        root.addView(Ui.button(this, "OPEN", -13730510, height = 64) {
+        root.addView(Ui.button(this, "OPEN", 0xFF2E7D32.toInt(), height = 64) {
             // The lock is checked before the PIN, so even a correct PIN is refused until lockUntil
             // passes.
             if (st.lockUntil > System.currentTimeMillis()) {
@@ -56,17 +56,17 @@ class UnlockActivity : Activity() {
                 if (st.lockUntil > System.currentTimeMillis()) pinStep()
             }
         })
-        root.addView(Ui.button(this, "FORGOT PIN?", -1086464) { hintStep() })
-        root.addView(Ui.button(this, "CANCEL", -10523782) { finish() })
+        root.addView(Ui.button(this, "FORGOT PIN?", 0xFFEF6C00.toInt()) { hintStep() })
+        root.addView(Ui.button(this, "CANCEL", 0xFF5F6B7A.toInt()) { finish() })
     }
 
     // 2nd step — hint question/answer
     private fun hintStep() {
         val root = Ui.screen(this, "FORGOT PIN – HINT")
         root.addView(Ui.help(this, "Answer the hint question saved by the phone owner."))
-        root.addView(Ui.text(this, st.hintQuestion, 19f, true, -14725511))
+        root.addView(Ui.text(this, st.hintQuestion, 19f, true, 0xFF1F4E79.toInt()))
         val ans = Ui.input(this, "Answer").also { root.addView(it) }
-        root.addView(Ui.button(this, "CHECK ANSWER", -13730510) {
+        root.addView(Ui.button(this, "CHECK ANSWER", 0xFF2E7D32.toInt()) {
             if (st.checkHint(ans.text.toString())) success(viaPin = false)
             else {
                 // hintFails lives only in this activity instance. It restarts at 0 when the screen
@@ -77,8 +77,8 @@ class UnlockActivity : Activity() {
                 if (hintFails >= 3) ticketStep()
             }
         })
-        root.addView(Ui.button(this, "NOT SUCCEEDED – GET HELP", -1086464) { ticketStep() })
-        root.addView(Ui.button(this, "CANCEL", -10523782) { finish() })
+        root.addView(Ui.button(this, "NOT SUCCEEDED – GET HELP", 0xFFEF6C00.toInt()) { ticketStep() })
+        root.addView(Ui.button(this, "CANCEL", 0xFF5F6B7A.toInt()) { finish() })
     }
 
     // 3rd step — help ticket (server → 2nd phone)
@@ -89,7 +89,7 @@ class UnlockActivity : Activity() {
         val phone = st.secondPhone.replace(Regex("\\D"), "").let { if (it.length > 4) "******" + it.takeLast(4) else it }
         root.addView(Ui.help(this, "A help ticket goes to our server. The server makes a pass code at once and sends it to the saved 2nd phone ($phone). Ask the owner of that phone for the code."))
         val info = Ui.text(this, "", 16f, true).also { root.addView(it) }
-        root.addView(Ui.button(this, "GENERATE HELP TICKET", -14725511, height = 64) {
+        root.addView(Ui.button(this, "GENERATE HELP TICKET", 0xFF1F4E79.toInt(), height = 64) {
             info.text = "Sending ticket…"
             thread {
                 try {
@@ -102,16 +102,16 @@ class UnlockActivity : Activity() {
                 } catch (t: Exception) {
                     runOnUiThread {
                         info.text = "Ticket could not be sent (${t.message}). Check internet, or use EMERGENCY HELP."
-                        info.setTextColor(-3790808)
+                        info.setTextColor(0xFFC62828.toInt())
                     }
                 }
             }
         })
         root.addView(Ui.button(this, "I ALREADY HAVE A PASS CODE") { codeStep(null) })
-        root.addView(Ui.button(this, "🆘 EMERGENCY HELP", -3790808) {
+        root.addView(Ui.button(this, "🆘 EMERGENCY HELP", 0xFFC62828.toInt()) {
             startActivity(Intent(this, EmergencyActivity::class.java))
         })
-        root.addView(Ui.button(this, "CANCEL", -10523782) { finish() })
+        root.addView(Ui.button(this, "CANCEL", 0xFF5F6B7A.toInt()) { finish() })
     }
 
     // 4th step — pass code
@@ -120,11 +120,11 @@ class UnlockActivity : Activity() {
         if (st.openTicket.isNotEmpty()) {
             root.addView(Ui.row(this).apply { addView(Ui.text(this@UnlockActivity, "Ticket  ")); addView(Ui.idBox(this@UnlockActivity, st.openTicket)) })
         }
-        if (note != null) root.addView(Ui.text(this, note, 16f, true, -13730510))
+        if (note != null) root.addView(Ui.text(this, note, 16f, true, 0xFF2E7D32.toInt()))
         root.addView(Ui.help(this, "Write the 6-digit pass code that came on the 2nd phone. The code works for 24 hours, one time."))
         val code = Ui.pinInput(this, "Pass code").also { root.addView(it) }
-        val info = Ui.text(this, "", 15f, true, -3790808).also { root.addView(it) }
-        root.addView(Ui.button(this, "OPEN WITH PASS CODE", -13730510, height = 64) {
+        val info = Ui.text(this, "", 15f, true, 0xFFC62828.toInt()).also { root.addView(it) }
+        root.addView(Ui.button(this, "OPEN WITH PASS CODE", 0xFF2E7D32.toInt(), height = 64) {
             val c = code.text.toString().trim()
             // The stored code is tried first. The server is asked only when it does not match.
             if (st.checkPasscode(c)) { usedCode(); return@button }
@@ -139,11 +139,11 @@ class UnlockActivity : Activity() {
             }
         })
         // Clearing openTicket stops the next launch from resuming at the pass code step.
-        root.addView(Ui.button(this, "MAKE NEW TICKET", -1086464) { st.openTicket = ""; ticketStep() })
-        root.addView(Ui.button(this, "🆘 EMERGENCY HELP", -3790808) {
+        root.addView(Ui.button(this, "MAKE NEW TICKET", 0xFFEF6C00.toInt()) { st.openTicket = ""; ticketStep() })
+        root.addView(Ui.button(this, "🆘 EMERGENCY HELP", 0xFFC62828.toInt()) {
             startActivity(Intent(this, EmergencyActivity::class.java))
         })
-        root.addView(Ui.button(this, "CANCEL", -10523782) { finish() })
+        root.addView(Ui.button(this, "CANCEL", 0xFF5F6B7A.toInt()) { finish() })
     }
 
     private fun usedCode() {
