@@ -15,6 +15,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.provider.ContactsContract
 import android.view.Gravity
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -47,7 +48,7 @@ class DialerActivity : Activity() {
         list = Ui.col(s, 6)
         // A height of 0 with weight 1 lets the scrolling list take whatever height the display and
         // keypad leave free.
-        root.addView(Ui.scroll(s, list), LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(Ui.scroll(s, list), LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
 
         // keypad
         val keys = listOf("1","2","3","4","5","6","7","8","9","*","0","#")

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.graphics.Bitmap
 import android.os.Bundle
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -24,7 +25,7 @@ class FaceEnrollActivity : Activity() {
         super.onCreate(b)
         val root = Ui.screen(this, "SAVE FACE", back = true)
         root.addView(Ui.help(this, "Hold the phone in front of the Easy Life user's face, in good light. Only face numbers are saved, never a photo."))
-        preview = ImageView(this).also { root.addView(it, LinearLayout.LayoutParams(-1, Ui.dp(this, 320))) }
+        preview = ImageView(this).also { root.addView(it, LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, 320))) }
         info = Ui.text(this, "Look straight at the camera", 18f, true).also { root.addView(it) }
         if (!Perms.has(this, Manifest.permission.CAMERA)) { info.text = "No camera permission. Give it in Settings → Permissions."; return }
         engine = FaceEngine(this)

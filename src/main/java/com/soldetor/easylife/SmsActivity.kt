@@ -15,6 +15,8 @@ import android.provider.Telephony
 import android.telephony.SmsManager
 import android.text.InputType
 import android.view.Gravity
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.LinearLayout
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -81,7 +83,7 @@ class SmsActivity : Activity() {
         root.addView(top)
 
         // Height 0 with weight 1 lets the scroll area fill the space under the fixed top bar.
-        val body = Ui.col(this, 10); root.addView(Ui.scroll(this, body), LinearLayout.LayoutParams(-1, 0, 1f))
+        val body = Ui.col(this, 10); root.addView(Ui.scroll(this, body), LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
 
         if (tab == 1) {                                   // school messages from the server
             val msgs = st.messages.reversed()
@@ -94,7 +96,7 @@ class SmsActivity : Activity() {
                     addView(Ui.text(this@SmsActivity, m.title.ifEmpty { "MESSAGE" }, 17f, true, 0xFF1F4E79.toInt()))
                     addView(Ui.text(this@SmsActivity, m.body, 17f))
                     addView(Ui.text(this@SmsActivity, fmt.format(Date(m.time)), 12f, false, 0xFF5F6B7A.toInt()))
-                }, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = 12 })
+                }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = 12 })
             }
             st.markAllPushRead()
             setContentView(root); return
@@ -121,7 +123,7 @@ class SmsActivity : Activity() {
                 body.addView(Ui.text(this, m.body + "\n" + fmt.format(Date(m.time)), 17f, false,
                     if (m.mine) 0xFFFFFFFF.toInt() else 0xFF000000.toInt()).apply {
                     background = Ui.round(if (m.mine) 0xFF1F4E79.toInt() else 0xFFFFFFFF.toInt(), 24f); setPadding(24, 16, 24, 16)
-                }, LinearLayout.LayoutParams(-2, -2).apply {
+                }, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply {
                     // Sent bubbles sit on the right and received bubbles on the left.
                     gravity = if (m.mine) Gravity.END else Gravity.START; bottomMargin = 10
                 })
