@@ -90,7 +90,7 @@ class Store(ctx: Context) {
     private val salt: String get() = p.getString("salt", null) ?: run {
         // Created on first read and saved, so every later hash uses the same salt. 16 random bytes
         // become 32 hex chars. If this key is lost, the stored PIN and hint hashes stop matching.
-        val r = java.security.SecureRandom(); val s = ByteArray(16).also { r.nextBytes(it) }.joinToString("") { "%02x".format(it) }
+        val s = ByteArray(16).also { SecureRandom().nextBytes(it) }.joinToString("") { "%02x".format(it) }
         p.edit().putString("salt", s).apply(); s }
     private fun h(v: String) = sha256(salt + ":" + v)
     fun setPin(pin: String) = p.edit().putString("pin", h(pin)).apply()
